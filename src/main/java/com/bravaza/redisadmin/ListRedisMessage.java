@@ -27,7 +27,7 @@ public abstract class ListRedisMessage<T> {
      * Read from getClass(), so only a concrete subclass that binds T gives the type used to parse
      * popped messages.
      */
-    private Class<T> targetClass = ClassUtil.getTypeArgument(getClass());
+    private Class<T> targetClass = (Class<T>) ClassUtil.getTypeArgument(getClass());
 
     public abstract String topic();
 
