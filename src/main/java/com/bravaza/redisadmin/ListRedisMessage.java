@@ -44,7 +44,7 @@ public abstract class ListRedisMessage<T> {
     public abstract boolean onMessage(T obj) throws Exception;
 
     // Polls the topic list forever; failed messages are pushed back when retry is enabled.
-    private void readMessage() {
+    void readMessage() {
         while (true) {
             // The pop blocks for at most one second and yields nothing on an empty list, so the
             // loop simply polls again.

@@ -1,5 +1,7 @@
 package com.bravaza.redisadmin;
 
+import java.util.List;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.ApplicationArguments;
@@ -12,10 +14,13 @@ public class XFrameRedisInit implements ApplicationRunner {
 
     private final StringRedisTemplate stringRedisTemplate;
 
+    private final List<ListRedisMessage<?>> listRedisMessages;
+
     private static final Logger log = LoggerFactory.getLogger(XFrameRedisInit.class);
 
-    public XFrameRedisInit(StringRedisTemplate stringRedisTemplate) {
+    public XFrameRedisInit(StringRedisTemplate stringRedisTemplate, List<ListRedisMessage<?>> listRedisMessages) {
         this.stringRedisTemplate = stringRedisTemplate;
+        this.listRedisMessages = listRedisMessages;
     }
 
     /**
@@ -24,5 +29,9 @@ public class XFrameRedisInit implements ApplicationRunner {
      */
     @Override
     public void run(ApplicationArguments args) throws Exception {
+        for (ListRedisMessage<?> listRedisMessage : listRedisMessages) {
+            log.info("reading topic {}", listRedisMessage.topic());
+            new Thread(listRedisMessage::readMessage).start();
+        }
     }
 }

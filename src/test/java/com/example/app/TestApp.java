@@ -1,7 +1,12 @@
 package com.example.app;
 
+import com.bravaza.redisadmin.ListRedisMessage;
 import com.bravaza.redisadmin.lock.RedisClassLock;
 import com.bravaza.redisadmin.lock.RedisLock;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.stereotype.Component;
 
@@ -29,6 +34,53 @@ public class TestApp {
 
         public boolean finish() {
             return unLock();
+        }
+    }
+
+    public static class Order {
+        public String id;
+        public int qty;
+    }
+
+    /** Records each message; answers false for "no" and throws for "boom" the first time, once "a" may pass. */
+    @Component
+    public static class RetryQueue extends ListRedisMessage<Order> {
+
+        public final List<String> seen = new CopyOnWriteArrayList<>();
+
+        public final CountDownLatch release = new CountDownLatch(1);
+
+        public String topic() {
+            return "retry";
+        }
+
+        public boolean isRetry() {
+            return true;
+        }
+
+        public boolean onMessage(Order order) throws Exception {
+            release.await(10, TimeUnit.SECONDS);
+            boolean first = !seen.contains(order.id + order.qty);
+            seen.add(order.id + order.qty);
+            if (first && order.id.equals("boom")) {
+                throw new IllegalStateException("boom");
+            }
+            return !first || !order.id.equals("no");
+        }
+    }
+
+    @Component
+    public static class DropQueue extends ListRedisMessage<Order> {
+
+        public final List<String> seen = new CopyOnWriteArrayList<>();
+
+        public String topic() {
+            return "drop";
+        }
+
+        public boolean onMessage(Order order) {
+            seen.add(order.id);
+            return false;
         }
     }
 }
