@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravaza.redisadmin.XFrameRedisProperties;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +47,22 @@ class RedisLockTest {
         }));
         assertFalse(redis.hasKey(key));
         assertFalse(properties.isKryo());
+    }
+
+    @Test
+    void keysExpiryAndSpin() throws Exception {
+        redis.opsForValue().set("REDIS_LOCK:order:1", "held");
+        List<Long> ttls = new ArrayList<>();
+        jobs.charge("1", () -> ttls.add(0L));
+        jobs.charge("2", () -> ttls.add(redis.getExpire("REDIS_LOCK:order:2")));
+        assertEquals(List.of(60L), ttls);
+        redis.delete("REDIS_LOCK:order:1");
+        String key = "REDIS_LOCK:" + TestApp.Jobs.class.getName() + ":" + TestApp.Jobs.class.getMethod("spin", Runnable.class);
+        redis.opsForValue().set(key, "held");
+        CompletableFuture.runAsync(() -> redis.delete(key), CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS));
+        AtomicInteger runs = new AtomicInteger();
+        jobs.spin(runs::incrementAndGet);
+        assertEquals(1, runs.get());
     }
 
     @Test

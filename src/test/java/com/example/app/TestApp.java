@@ -23,6 +23,16 @@ public class TestApp {
         public void plain(Runnable body) {
             body.run();
         }
+
+        @RedisLock(keyPrefix = "order", keys = "orderId", expireSecond = 60)
+        public void charge(String orderId, Runnable body) {
+            body.run();
+        }
+
+        @RedisLock(isSpin = true, waitSecond = 3, retrySecond = 1)
+        public void spin(Runnable body) {
+            body.run();
+        }
     }
 
     @Component

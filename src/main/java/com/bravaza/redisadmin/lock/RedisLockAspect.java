@@ -1,5 +1,9 @@
 package com.bravaza.redisadmin.lock;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -26,12 +30,22 @@ public class RedisLockAspect {
     @Around(value = "dsPointCut()")
     public void around(ProceedingJoinPoint point) throws Throwable {
         MethodSignature signature = (MethodSignature) point.getSignature();
-        // Key combines target class name and Method.toString(), so every call to one method shares
-        // a lock whatever the arguments.
-        String lockKey = "REDIS_LOCK:" + point.getTarget().getClass().getName() + ":" + signature.getMethod();
         RedisLock redisLock = AnnotationUtils.findAnnotation(signature.getMethod(), RedisLock.class);
-        // No expiry is set; the key lives until the finally block below removes it.
-        boolean lock = stringRedisTemplate.opsForValue().setIfAbsent(lockKey, signature.getParameterNames().toString());
+        // Key is keyPrefix, or else target class name and Method.toString(), then the value of each
+        // argument that keys names, so calls with other values don't share a lock.
+        String lockKey = "REDIS_LOCK:" + (redisLock.keyPrefix().isEmpty() ? point.getTarget().getClass().getName() + ":" + signature.getMethod() : redisLock.keyPrefix());
+        List<String> parameterNames = Arrays.asList(signature.getParameterNames());
+        for (String key : redisLock.keys()) {
+            lockKey += ":" + point.getArgs()[parameterNames.indexOf(key)];
+        }
+        long waitUntil = System.currentTimeMillis() + redisLock.waitSecond() * 1000L;
+        boolean lock;
+        // The key expires after expireSecond seconds, so a lock whose holder dies still ends; with
+        // isSpin, a held key is tried again every retrySecond seconds until waitSecond have passed.
+        while (!(lock = stringRedisTemplate.opsForValue().setIfAbsent(lockKey, signature.getParameterNames().toString(), redisLock.expireSecond(), TimeUnit.SECONDS))
+                && redisLock.isSpin() && System.currentTimeMillis() + redisLock.retrySecond() * 1000L <= waitUntil) {
+            Thread.sleep(redisLock.retrySecond() * 1000L);
+        }
         // 未拿到锁时直接返回，不能删除他人持有的锁
         if(!lock){
             return;
