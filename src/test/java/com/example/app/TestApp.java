@@ -52,7 +52,7 @@ public class TestApp {
         public int qty;
     }
 
-    /** Records each message; answers false for "no" and throws for "boom" the first time, once "a" may pass. */
+    /** Waits for release, then records each message; answers false for "no" and throws for "boom" the first time. */
     @Component
     public static class RetryQueue extends ListRedisMessage<Order> {
 
