@@ -38,7 +38,8 @@ class RedisLockTest {
         AtomicInteger runs = new AtomicInteger();
         jobs.plain(runs::incrementAndGet);
         assertFalse(redis.hasKey(key));
-        redis.opsForValue().set(key, "held");
+        // as if our key expired mid-call and another caller took it: it must stay
+        jobs.plain(() -> redis.opsForValue().set(key, "held"));
         jobs.plain(runs::incrementAndGet);
         assertEquals(1, runs.get());
         redis.delete(key);
@@ -54,7 +55,7 @@ class RedisLockTest {
         redis.opsForValue().set("REDIS_LOCK:order:1", "held");
         List<Long> ttls = new ArrayList<>();
         jobs.charge("1", () -> ttls.add(0L));
-        jobs.charge("2", () -> ttls.add(redis.getExpire("REDIS_LOCK:order:2")));
+        assertEquals("2", jobs.charge("2", () -> ttls.add(redis.getExpire("REDIS_LOCK:order:2"))));
         assertEquals(List.of(60L), ttls);
         redis.delete("REDIS_LOCK:order:1");
         String key = "REDIS_LOCK:" + TestApp.Jobs.class.getName() + ":" + TestApp.Jobs.class.getMethod("spin", Runnable.class);
@@ -75,6 +76,8 @@ class RedisLockTest {
         assertTrue(ttl > 0 && ttl <= 30);
         assertTrue(nightlyJob.finish());
         assertTrue(nightlyJob.start());
-        nightlyJob.finish();
+        redis.opsForValue().set(key, "another instance");
+        assertFalse(nightlyJob.finish());
+        assertTrue(redis.hasKey(key));
     }
 }

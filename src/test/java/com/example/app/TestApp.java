@@ -25,8 +25,9 @@ public class TestApp {
         }
 
         @RedisLock(keyPrefix = "order", keys = "orderId", expireSecond = 60)
-        public void charge(String orderId, Runnable body) {
+        public String charge(String orderId, Runnable body) {
             body.run();
+            return orderId;
         }
 
         @RedisLock(isSpin = true, waitSecond = 3, retrySecond = 1)

@@ -1,11 +1,14 @@
 package com.bravaza.redisadmin.lock;
 
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.persistence.MappedSuperclass;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.RedisScript;
 
 @MappedSuperclass
 public abstract class RedisClassLock {
@@ -15,7 +18,13 @@ public abstract class RedisClassLock {
      */
     private final String REDIS_GEN_LOCK = "REDIS_GEN_LOCK:";
 
-    private final String REDIS_GEN_LOCK_VALUE = "task-job-lock";
+    private final String REDIS_GEN_LOCK_VALUE = "task-job-lock:" + UUID.randomUUID();
+
+    /**
+     * Deletes KEYS[1] only while it holds ARGV[1], so a holder never frees a lock that another has
+     * taken since.
+     */
+    static final RedisScript<Long> UNLOCK = RedisScript.of("if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
 
     /**
      * 超时时间 单位：秒
@@ -34,7 +43,7 @@ public abstract class RedisClassLock {
 
 
     protected boolean unLock() {
-        return stringRedisTemplate.delete(REDIS_GEN_LOCK + getClass().getSimpleName());
+        return stringRedisTemplate.execute(UNLOCK, Collections.singletonList(REDIS_GEN_LOCK + getClass().getSimpleName()), REDIS_GEN_LOCK_VALUE) == 1;
     }
 
 }

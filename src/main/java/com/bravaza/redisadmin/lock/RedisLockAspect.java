@@ -1,7 +1,9 @@
 package com.bravaza.redisadmin.lock;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -28,7 +30,7 @@ public class RedisLockAspect {
 
 
     @Around(value = "dsPointCut()")
-    public void around(ProceedingJoinPoint point) throws Throwable {
+    public Object around(ProceedingJoinPoint point) throws Throwable {
         MethodSignature signature = (MethodSignature) point.getSignature();
         RedisLock redisLock = AnnotationUtils.findAnnotation(signature.getMethod(), RedisLock.class);
         // Key is keyPrefix, or else target class name and Method.toString(), then the value of each
@@ -40,21 +42,23 @@ public class RedisLockAspect {
         }
         long waitUntil = System.currentTimeMillis() + redisLock.waitSecond() * 1000L;
         boolean lock;
+        String value = UUID.randomUUID().toString();
         // The key expires after expireSecond seconds, so a lock whose holder dies still ends; with
         // isSpin, a held key is tried again every retrySecond seconds until waitSecond have passed.
-        while (!(lock = stringRedisTemplate.opsForValue().setIfAbsent(lockKey, signature.getParameterNames().toString(), redisLock.expireSecond(), TimeUnit.SECONDS))
+        while (!(lock = stringRedisTemplate.opsForValue().setIfAbsent(lockKey, value, redisLock.expireSecond(), TimeUnit.SECONDS))
                 && redisLock.isSpin() && System.currentTimeMillis() + redisLock.retrySecond() * 1000L <= waitUntil) {
             Thread.sleep(redisLock.retrySecond() * 1000L);
         }
         // 未拿到锁时直接返回，不能删除他人持有的锁
         if(!lock){
-            return;
+            return null;
         }
         try{
-            point.proceed();
+            return point.proceed();
         }finally {
-            // Runs even if the method throws, so an exception still releases the key.
-            stringRedisTemplate.delete(lockKey);
+            // Runs even if the method throws, so an exception still releases the key, unless it
+            // expired and another call holds it now.
+            stringRedisTemplate.execute(RedisClassLock.UNLOCK, Collections.singletonList(lockKey), value);
         }
     }
 
