@@ -48,9 +48,9 @@ public abstract class ListRedisMessage<T> {
         while (true) {
             // The pop blocks for at most one second and yields nothing on an empty list, so the
             // loop simply polls again.
-            String string = this.redisTemplate.opsForList().rightPop("rm-" + this.topic(), 1, TimeUnit.SECONDS);
-            if (StrUtil.isNotBlank(string)) {
-                T obj = JSON.parseObject(string, targetClass);
+            String message = this.redisTemplate.opsForList().rightPop("rm-" + this.topic(), 1, TimeUnit.SECONDS);
+            if (StrUtil.isNotBlank(message)) {
+                T obj = JSON.parseObject(message, targetClass);
 
                 try {
                     boolean b = this.onMessage(obj);
