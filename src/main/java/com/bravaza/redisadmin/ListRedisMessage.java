@@ -53,8 +53,7 @@ public abstract class ListRedisMessage<T> {
                 T obj = JSON.parseObject(message, targetClass);
 
                 try {
-                    boolean b = this.onMessage(obj);
-                    if (!b && this.isRetry()) {
+                    if (!this.onMessage(obj) && this.isRetry()) {
                         // A retried message is re-serialized and queued behind everything already
                         // waiting.
                         this.publishMessage(obj);
