@@ -25,11 +25,11 @@ public class RedisLockAspect {
 
 
     @Pointcut("@annotation(com.bravaza.redisadmin.lock.RedisLock)")
-    public void dsPointCut() {
+    public void redisLockPointCut() {
     }
 
 
-    @Around(value = "dsPointCut()")
+    @Around(value = "redisLockPointCut()")
     public Object around(ProceedingJoinPoint point) throws Throwable {
         MethodSignature signature = (MethodSignature) point.getSignature();
         RedisLock redisLock = AnnotationUtils.findAnnotation(signature.getMethod(), RedisLock.class);
